@@ -1,0 +1,67 @@
+package co.uk.calnolin.traffeek;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+// Helpers for driving the app's screens as a user would, against the back-end stand-in (stubs/start).
+abstract class Jobs {
+    static final String RUN = Long.toString(System.nanoTime(), 36);
+
+    @Before
+    public void runTasksInLine() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        idle();
+    }
+
+    static void type(Activity screen, int id, String text) {
+        ((EditText) screen.findViewById(id)).setText(text);
+    }
+
+    static String text(Activity screen, int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    static int visibility(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    /** The screen that {@code from} opened last, started from the intent it sent. */
+    static <T extends Activity> T opened(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        T started = Robolectric.buildActivity(screen, intent).setup().get();
+        idle();
+        return started;
+    }
+
+    static SharedPreferences prefs() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
+    }
+
+    static String serverLog() throws Exception {
+        return new String(Files.readAllBytes(Paths.get("stubs/server/requests.log")), "UTF-8");
+    }
+}
