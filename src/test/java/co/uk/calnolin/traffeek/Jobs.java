@@ -6,9 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.location.Location;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,5 +68,37 @@ abstract class Jobs {
 
     static String serverLog() throws Exception {
         return new String(Files.readAllBytes(Paths.get("stubs/server/requests.log")), "UTF-8");
+    }
+
+    /** Makes an account on LoginCreate and signs in with it on LoginEek; returns the stored MYID. */
+    static String signIn() {
+        String email = "driver" + System.nanoTime() + "@mail.example";
+        LoginCreate create = Robolectric.setupActivity(LoginCreate.class);
+        type(create, R.id.myEmail, email);
+        type(create, R.id.myPassword, "secret");
+        click(create, R.id.doCreate);
+        LoginEek eek = Robolectric.setupActivity(LoginEek.class);
+        type(eek, R.id.myEmail, email);
+        type(eek, R.id.myPassword, "secret");
+        click(eek, R.id.doLogin);
+        return prefs().getString("MYID", "");
+    }
+
+    static Location at(String provider, double latitude, double longitude) {
+        Location location = new Location(provider);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** A place of this run's own, far from what earlier runs left on the server. */
+    static double[] somewhere() {
+        long n = System.nanoTime();
+        return new double[] {-60 + (n % 1200) / 10.0, -170 + (n / 1200 % 3400) / 10.0};
+    }
+
+    static GoogleMap map(FragmentActivity screen) {
+        return ((SupportMapFragment) screen.getSupportFragmentManager().findFragmentById(R.id.map)).getMap();
     }
 }
