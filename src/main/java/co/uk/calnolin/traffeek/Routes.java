@@ -188,11 +188,10 @@ public class Routes extends ListActivity {
 	    		
 	    		myID.add(c.getString("id"));
 	    		myRouteName.add(c.getString("name"));
-
+	      }
 	    	CustomAdapter adapter = new CustomAdapter(this,R.layout.routeslist,R.id.title, data);
 	        setListAdapter(adapter);
 	        getListView().setTextFilterEnabled(true);
-	      }
 	    } catch(Exception e){
 	        Log.i("log_tag", "Failed Other");
 	            e.printStackTrace();
