@@ -57,6 +57,7 @@ public class EditNotification extends Activity {
 			minute = (selectedMinute + 7) / 15 * 15;
 			if (minute > 45) {
 				minute = 0;
+				hour = (hour + 1) % 24;
 			}
 		    String hourFiller = "";
 			String minuteFiller = "";

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.widget.EditText;
@@ -21,11 +23,68 @@ import java.nio.file.Paths;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 // Helpers for driving the app's screens as a user would, against the back-end stand-in (stubs/start).
 abstract class Jobs {
     static final String RUN = Long.toString(System.nanoTime(), 36);
+
+    // A signed-in user at a place of this test's own, with the map open (signInSomewhere)
+    String id;
+    double[] here = somewhere();
+    ShadowLocationManager gps;
+    MainActivity main;
+    long clock = System.currentTimeMillis();
+
+    void signInSomewhere() {
+        id = signIn();
+        gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        gps.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, here[0], here[1]));
+        main = Robolectric.setupActivity(MainActivity.class);
+        idle();
+    }
+
+    /** A GPS fix, ten minutes after the last one. */
+    void fix(double latitude, double longitude) {
+        Location location = at(LocationManager.GPS_PROVIDER, latitude, longitude);
+        location.setTime(clock += 600000);
+        location.setElapsedRealtimeNanos(clock * 1000000);
+        gps.simulateLocation(location);
+        idle();
+    }
+
+    Dashboard dashboard() {
+        click(main, R.id.goDashboard);
+        return opened(main, Dashboard.class);
+    }
+
+    Routes routes() {
+        Dashboard dashboard = dashboard();
+        click(dashboard, R.id.doRoutes);
+        return opened(dashboard, Routes.class);
+    }
+
+    /** Adds a route on AddARoute, drives it with LocationServices running, and saves it on DriveRoute. */
+    DriveRoute drive(AddARoute add, String name, double[]... fixes) {
+        type(add, R.id.routename, name);
+        click(add, R.id.doAddRoute);
+        DriveRoute drive = opened(add, DriveRoute.class);
+        Intent service = shadowOf(drive).getNextStartedService();
+        assertEquals(LocationServices.class.getName(), service.getComponent().getClassName());
+        Robolectric.buildService(LocationServices.class, service).create().startCommand(0, 1);
+        for (double[] point : fixes) {
+            fix(point[0], point[1]);
+        }
+        click(drive, R.id.doSaveRoute);
+        return drive;
+    }
+
+    void addRoute(String name, double[]... fixes) {
+        Routes routes = routes();
+        click(routes, R.id.doAddRoute);
+        drive(opened(routes, AddARoute.class), name, fixes);
+    }
 
     @Before
     public void runTasksInLine() {

@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.graphics.Color;
-import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,28 +18,14 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapAndReportsTest extends Jobs {
 
-    String id;
-    double[] here = somewhere();
-    ShadowLocationManager gps;
-    MainActivity main;
-
     @Before
-    public void signedInSomewhere() {
-        id = signIn();
-        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-        gps = shadowOf(lm);
-        gps.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, here[0], here[1]));
-        main = Robolectric.setupActivity(MainActivity.class);
-        idle();
+    public void setUp() {
+        signInSomewhere();
     }
 
     /** Reports traffic through the Report screen: flow, cause, sub-cause (for causes 2 and 3), delay. */
@@ -52,11 +35,6 @@ public class MapAndReportsTest extends Jobs {
         for (int button : buttons) {
             click(report, button);
         }
-    }
-
-    void moveTo(double latitude, double longitude) {
-        gps.simulateLocation(at(LocationManager.GPS_PROVIDER, latitude, longitude));
-        idle();
     }
 
     @Test
@@ -95,12 +73,12 @@ public class MapAndReportsTest extends Jobs {
         report(R.id.btn11, R.id.btn21, R.id.btn41);
         report(R.id.btn12, R.id.btn23, R.id.btn3b2, R.id.btn42);
         report(R.id.btn13, R.id.btn22, R.id.btn3a3, R.id.btn43);
-        moveTo(here[0] + 1, here[1]); // over 100 km away: the map reloads there
+        fix(here[0] + 1, here[1]); // over 100 km away: the map reloads there
         assertEquals(1, map(main).markers.size());
         report(R.id.btn11, R.id.btn21, R.id.btn41);
-        moveTo(here[0] + 1.01, here[1]); // about 1 km further: no reload
+        fix(here[0] + 1.01, here[1]); // about 1 km further: no reload
         assertEquals(here[0] + 1, MainActivity.latitude, 0);
-        moveTo(here[0], here[1]);
+        fix(here[0], here[1]);
 
         GoogleMap map = map(main);
         List<String> shown = new ArrayList<String>();
@@ -116,8 +94,7 @@ public class MapAndReportsTest extends Jobs {
     public void reportsListShowsNearReportsColouredByType() {
         report(R.id.btn12, R.id.btn21, R.id.btn42);
         report(R.id.btn13, R.id.btn23, R.id.btn3b1, R.id.btn43);
-        click(main, R.id.goDashboard);
-        Dashboard dashboard = opened(main, Dashboard.class);
+        Dashboard dashboard = dashboard();
         click(dashboard, R.id.doReports);
         Reports reports = opened(dashboard, Reports.class);
         ListView list = reports.getListView();
@@ -133,8 +110,7 @@ public class MapAndReportsTest extends Jobs {
 
     @Test
     public void dashboardOpensEachScreenAndMapClosesIt() {
-        click(main, R.id.goDashboard);
-        Dashboard dashboard = opened(main, Dashboard.class);
+        Dashboard dashboard = dashboard();
         int[] buttons = {R.id.doRoutes, R.id.doProfile, R.id.doReports, R.id.doSettings, R.id.goReport};
         Class<?>[] screens = {Routes.class, Profile.class, Reports.class, Settings.class, Report.class};
         for (int i = 0; i < buttons.length; i++) {
@@ -147,8 +123,7 @@ public class MapAndReportsTest extends Jobs {
 
     @Test
     public void profileShowsTheSignedInEmail() {
-        click(main, R.id.goDashboard);
-        Dashboard dashboard = opened(main, Dashboard.class);
+        Dashboard dashboard = dashboard();
         click(dashboard, R.id.doProfile);
         Profile profile = opened(dashboard, Profile.class);
         assertEquals(prefs().getString("MYEMAIL", "?"), text(profile, R.id.myEmail));

@@ -7,10 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
-import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -20,64 +16,16 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLocationManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class RoutesTest extends Jobs {
 
-    String id;
-    double[] here = somewhere();
-    ShadowLocationManager gps;
-    MainActivity main;
-    long clock = System.currentTimeMillis();
-
     @Before
-    public void signedInSomewhere() {
-        id = signIn();
-        gps = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
-        gps.setLastKnownLocation(LocationManager.NETWORK_PROVIDER, at(LocationManager.NETWORK_PROVIDER, here[0], here[1]));
-        main = Robolectric.setupActivity(MainActivity.class);
-        idle();
-    }
-
-    Routes routes() {
-        click(main, R.id.goDashboard);
-        Dashboard dashboard = opened(main, Dashboard.class);
-        click(dashboard, R.id.doRoutes);
-        return opened(dashboard, Routes.class);
-    }
-
-    void fix(double latitude, double longitude) {
-        Location location = at(LocationManager.GPS_PROVIDER, latitude, longitude);
-        location.setTime(clock += 600000);
-        location.setElapsedRealtimeNanos(clock * 1000000);
-        gps.simulateLocation(location);
-        idle();
-    }
-
-    /** Adds a route on AddARoute, drives it with LocationServices running, and saves it on DriveRoute. */
-    DriveRoute drive(AddARoute add, String name, double[]... fixes) {
-        type(add, R.id.routename, name);
-        click(add, R.id.doAddRoute);
-        DriveRoute drive = opened(add, DriveRoute.class);
-        Intent service = shadowOf(drive).getNextStartedService();
-        assertEquals(LocationServices.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(LocationServices.class, service).create().startCommand(0, 1);
-        for (double[] point : fixes) {
-            fix(point[0], point[1]);
-        }
-        click(drive, R.id.doSaveRoute);
-        return drive;
-    }
-
-    void addRoute(String name, double[]... fixes) {
-        Routes routes = routes();
-        click(routes, R.id.doAddRoute);
-        drive(opened(routes, AddARoute.class), name, fixes);
+    public void setUp() {
+        signInSomewhere();
     }
 
     AlertDialog chooseRow(Routes routes, int row) {
