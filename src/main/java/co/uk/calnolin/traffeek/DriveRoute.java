@@ -132,6 +132,8 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 	@Override
     public void onDestroy() {
         lm.removeUpdates(this);
+        // Stop recording when the screen closes without a save
+        stopService(new Intent(this, LocationServices.class));
         super.onDestroy();
     }
 
@@ -209,6 +211,7 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
         	finish();
         } else {
         	Log.i("Result", "Save Failed:" + result);
+        	Toast.makeText(getApplicationContext(), "Route not saved, please try again", Toast.LENGTH_LONG).show();
         }
 	}
 }

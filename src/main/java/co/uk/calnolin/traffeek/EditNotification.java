@@ -26,6 +26,7 @@ public class EditNotification extends Activity {
 	static final int TIME_DIALOG_ID = 999;
 	int hour = 7;
 	int minute = 30;
+	boolean saved;
 	
 	public String thisTitle;
 	public static String thisDescription;
@@ -203,11 +204,12 @@ public class EditNotification extends Activity {
         	return null;
         }
         protected void onPostExecute(Void result) {
-            Toast.makeText(getApplicationContext(), "Details Saved!", Toast.LENGTH_SHORT).show();
+            Toast.makeText(getApplicationContext(), saved ? "Details Saved!" : "Details not saved, please try again", Toast.LENGTH_SHORT).show();
         }
     }
 
     private void backgroundSendData() {
+    	saved = false;
     	try {
         	String url = "user=" + MainActivity.myID +
     		"&route=" + Settings.chosenID +
@@ -239,6 +241,7 @@ public class EditNotification extends Activity {
     			sb.append(line + "\n");
     		}
     		is.close();
+    		saved = true;
         } catch(Exception e) {
         	Log.i("log_tag", "Failed Other");
         	e.printStackTrace();

@@ -24,7 +24,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -67,7 +66,10 @@ public class LoginCreate extends Activity {
 			    response = e.getString("failed");
 			    
 			}
-		}catch(JSONException e){}
+		}catch(Exception e){
+			// no reply, or one that can't be read
+			response = "no reply from the server";
+		}
         
         Log.i("RESPONSE",response);
         if("".equals(response))

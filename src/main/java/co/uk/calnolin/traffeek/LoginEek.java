@@ -20,7 +20,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -53,7 +52,7 @@ public class LoginEek extends Activity {
 			    JSONObject e = jArray.getJSONObject(i);
 			    realID = e.getString("id");
 			}
-		}catch(JSONException e){}
+		}catch(Exception e){}
 
         if(!"".equals(realID))
         {

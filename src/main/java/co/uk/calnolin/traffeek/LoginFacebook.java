@@ -23,7 +23,6 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -55,6 +54,10 @@ public class LoginFacebook extends Activity {
 
             	String access_token = url.substring(findinUrl);
 
+            	// Fetch the profile off the UI thread, then send it on
+            	new AsyncTask<Void, Void, Boolean>() {
+            	@Override
+            	protected Boolean doInBackground(Void... voids) {
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
                     HttpGet httppost = new HttpGet("https://graph.facebook.com/me?" + access_token);
@@ -79,14 +82,21 @@ public class LoginFacebook extends Activity {
                     fbid =  json_data.getString("id");
                     fbfirstname = json_data.getString("first_name");
                     fblastname = json_data.getString("last_name");
-                    fbemail = json_data.getString("email");
+                    fbemail = json_data.optString("email");
                     
-                    new SendReportTask().execute();
+                    return true;
                     
 
                 } catch(Exception e) { 
                     Log.e("MYAPP", "exception", e);
                 }
+                return false;
+            	}
+            	@Override
+            	protected void onPostExecute(Boolean found) {
+            		if (found) new SendReportTask().execute();
+            	}
+            	}.execute();
         	}else{
             	Log.i("Trying",url);
                 view.loadUrl(url);
@@ -121,7 +131,7 @@ public class LoginFacebook extends Activity {
 			    realEmail = fbemail;
 			    
 			}
-		}catch(JSONException e){}
+		}catch(Exception e){}
         
         if(!"".equals(realID))
         {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import java.io.IOException;
 
@@ -20,6 +21,7 @@ public class Report extends Activity {
 	String cause;
 	String subCause;
 	String delay;
+	boolean sent;
 	
 	LinearLayout report1, report2, report3a, report3b, report4;
 	ImageView reportSending, reportThanks;
@@ -159,11 +161,18 @@ public class Report extends Activity {
 	
 	public void doThanksAfterBackground() {
 		reportSending.setVisibility(View.GONE);
+		if (!sent) {
+			// back to the last step, to send it again
+			report4.setVisibility(View.VISIBLE);
+			Toast.makeText(getApplicationContext(), "Report not sent, please try again", Toast.LENGTH_LONG).show();
+			return;
+		}
 		reportThanks.setVisibility(View.VISIBLE);
 	}
 	
 	public void doSendInBackground() {
 		
+		sent = false;
 		// cause and sub-cause are sent together as one value
 		String data = "id="+MainActivity.myID+"&lat="+MainActivity.latitude+"&lng="+MainActivity.longitude+"&flow="+flow+"&cause="+cause+subCause+"&delay="+delay;
 		HttpClient httpclient = new DefaultHttpClient();
@@ -172,6 +181,7 @@ public class Report extends Activity {
         try {
     		// Execute HTTP Post Request
         	httpclient.execute(httppost);
+        	sent = true;
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
 		} catch (IOException e) {

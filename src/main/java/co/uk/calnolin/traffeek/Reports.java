@@ -27,7 +27,6 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
@@ -85,7 +84,7 @@ public class Reports extends ListActivity {
             	getListView().setTextFilterEnabled(true);
             	
         	}
-		} catch (JSONException e1) {
+		} catch (Exception e1) {
         }
 	}
 	

@@ -262,11 +262,19 @@ public class Settings extends ListActivity {
 		        	Button btn = (Button) findViewById(R.id.autoIncident);
 					autoIncident = true;
 					btn.setText("ON");
+		        } else {
+		        	Button btn = (Button) findViewById(R.id.autoIncident);
+					autoIncident = false;
+					btn.setText("OFF");
 		        }
 		        if ("ON".equals(c.getString("notifications"))) {
 		        	Button btn = (Button) findViewById(R.id.dailyNotifications);
 					dailyNotifications = true;
 					btn.setText("ON");
+		        } else {
+		        	Button btn = (Button) findViewById(R.id.dailyNotifications);
+					dailyNotifications = false;
+					btn.setText("OFF");
 		        }
 		        {		        	  
 		        Button btn = (Button) findViewById(R.id.notificationRadius);

@@ -17,16 +17,29 @@ import android.widget.TextView;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 
+import java.io.IOException;
+import java.net.UnknownHostException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.impl.client.AbstractHttpClient;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Reflector;
 
 // Helpers for driving the app's screens as a user would, against the back-end stand-in (stubs/start).
+@Config(shadows = Jobs.Signal.class, instrumentedPackages = "org.apache.http.impl.client")
 abstract class Jobs {
     static final String RUN = Long.toString(System.nanoTime(), 36);
 
@@ -89,6 +102,28 @@ abstract class Jobs {
     @Before
     public void runTasksInLine() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Signal.lost = false;
+    }
+
+    /** The phone's signal: once lost, each request fails as it does with no network. */
+    @Implements(AbstractHttpClient.class)
+    public static class Signal {
+        static boolean lost;
+        @RealObject AbstractHttpClient client;
+
+        @Implementation
+        public HttpResponse execute(HttpUriRequest request) throws IOException {
+            if (lost) {
+                throw new UnknownHostException(request.getURI().getHost());
+            }
+            return Reflector.reflector(Client.class, client).execute(request);
+        }
+
+        @ForType(AbstractHttpClient.class)
+        interface Client {
+            @Direct
+            HttpResponse execute(HttpUriRequest request) throws IOException;
+        }
     }
 
     static void idle() {

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class MapAndReportsTest extends Jobs {
@@ -66,6 +67,19 @@ public class MapAndReportsTest extends Jobs {
         assertEquals(View.VISIBLE, visibility(report, R.id.report4));
         click(report, R.id.btn41);
         assertTrue(serverLog().contains("&flow=1&cause=1&delay=1"));
+    }
+
+    @Test
+    public void reportThatCannotBeSentIsNotThanked() {
+        click(main, R.id.goReport);
+        Report report = opened(main, Report.class);
+        click(report, R.id.btn11);
+        click(report, R.id.btn21);
+        Signal.lost = true;
+        click(report, R.id.btn41);
+        assertEquals(View.GONE, visibility(report, R.id.reportthanks));
+        assertEquals(View.VISIBLE, visibility(report, R.id.report4));
+        assertEquals("Report not sent, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

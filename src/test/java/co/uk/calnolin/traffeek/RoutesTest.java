@@ -16,8 +16,10 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +54,15 @@ public class RoutesTest extends Jobs {
         assertTrue(serverLog().contains("routeedit.php?id=" + id + "&route=0&name=Home+to+work&locs="
                 + locs.replace("{", "BRACO").replace("}", "BRACC").replace("\"", "QUOTE")));
         assertTrue(drive.isFinishing());
+    }
+
+    @Test
+    public void leavingTheDriveWithBackStopsRecording() {
+        ActivityController<DriveRoute> drive = Robolectric.buildActivity(DriveRoute.class).setup();
+        drive.get().onBackPressed();
+        drive.pause().stop().destroy();
+        assertEquals(LocationServices.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     }
 
     @Test

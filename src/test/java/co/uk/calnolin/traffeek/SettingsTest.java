@@ -99,6 +99,10 @@ public class SettingsTest extends Jobs {
                 + "&notification=0&notificationtime=08:00&sun=0&mon=1&tue=0&wed=0&thur=0&fri=0&sat=0"));
 
         assertEquals(List.of("0 08:00"), rows(routeNotifications()));
+
+        Signal.lost = true;
+        click(edit, R.id.doSave);
+        assertEquals("Details not saved, please try again", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

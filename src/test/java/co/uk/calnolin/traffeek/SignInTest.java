@@ -133,6 +133,21 @@ public class SignInTest extends Jobs {
     }
 
     @Test
+    public void signUpAndFacebookSayTheyFailedWhenTheNetworkIsDown() {
+        Signal.lost = true;
+        LoginCreate create = Robolectric.setupActivity(LoginCreate.class);
+        type(create, R.id.myEmail, email);
+        click(create, R.id.doCreate);
+        assertEquals("Attempt to create new account failed: no reply from the server", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, visibility(create, R.id.logincreateDone));
+
+        LoginFacebook facebook = Robolectric.setupActivity(LoginFacebook.class);
+        click(facebook, R.id.doLogin);
+        assertEquals("Invalid Login Details", ShadowToast.getTextOfLatestToast());
+        assertFalse(facebook.isFinishing());
+    }
+
+    @Test
     public void forgottenPasswordReachesServerAndShowsDone() throws Exception {
         LoginForgot forgot = Robolectric.setupActivity(LoginForgot.class);
         type(forgot, R.id.myEmail, email);
