@@ -41,7 +41,7 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
     public static double latitude = 0.0;
     public static double longitude = 0.0;
     public static String myID = "";
-    private int mapType = 1;
+    private int mapType = GoogleMap.MAP_TYPE_NORMAL;
     Location location;
 
 	@Override
@@ -51,7 +51,7 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 		setContentView(R.layout.driveroute);
 
 		// Clear any existing data
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	SharedPreferences.Editor editor = settings.edit();
     	editor.putString("DRIVEROUTE", "");
 		editor.commit();
@@ -141,7 +141,7 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 		// Add a marker with the dot icon at the current position
 		final LatLng sfLatLng = new LatLng(latitude, longitude);
 	    // Change style and move camera
-        googleMap.setMapType(1);
+        googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		googleMap.addMarker(new MarkerOptions().position(sfLatLng).title("You are here").icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdot)));
        	googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, (float) 12));
 	}
@@ -149,7 +149,7 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 	public void doSaveRoute(View v) {
         Intent i = new Intent(this, LocationServices.class);
         stopService(i);
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         locs = settings.getString("DRIVEROUTE", "");
         new WebTask().execute();
 	}

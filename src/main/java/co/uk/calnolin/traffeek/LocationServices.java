@@ -72,7 +72,7 @@ public class LocationServices extends Service implements LocationListener {
         	latitude = location.getLatitude();
         	longitude = location.getLongitude();
         	//store data
-    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     		String locs = settings.getString("DRIVEROUTE", "");
     		if (locs.length() > 0) {
     			locs += ",";

@@ -45,7 +45,7 @@ public class Login extends Activity {
     public void onResume() {
         super.onResume();
     	// Check if logged in and if so then we need to skip the login page
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String myID = settings.getString("MYID", "");
 		if (myID.length() > 0) {
         	finish();

@@ -83,7 +83,7 @@ public class LoginCreate extends Activity {
 	}
 	public void doSendInBackground()
 	{
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    String strings = "email=" + URLEncoder.encode(myEmail.getText().toString()) + "&password=" + URLEncoder.encode(myPassword.getText().toString()) + "&uid=" + settings.getString("REGID", ""); 
 
         //http post and convert response to string

@@ -57,7 +57,7 @@ public class LoginEek extends Activity {
         if(!"".equals(realID))
         {
         	// Save the id and email
-    	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putString("MYID", realID);
     	    editor.putString("MYEMAIL", myEmail.getText().toString());
@@ -70,7 +70,7 @@ public class LoginEek extends Activity {
 	}
 	public void doSendInBackground()
 	{
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    String strings = "email=" + URLEncoder.encode(myEmail.getText().toString()) + "&password=" + URLEncoder.encode(myPassword.getText().toString()) + "&uid=" + settings.getString("REGID", "");
 
         //http post and convert response to string

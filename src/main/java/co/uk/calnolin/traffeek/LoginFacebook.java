@@ -137,7 +137,7 @@ public class LoginFacebook extends Activity {
         {
 
         	// Save the id and email
-    	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+    	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     	    SharedPreferences.Editor editor = settings.edit();
     	    editor.putString("MYID", realID);
     	    editor.putString("MYEMAIL", realEmail);
@@ -153,7 +153,7 @@ public class LoginFacebook extends Activity {
 	public void doSendInBackground()
 	{
 		
-	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	    SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	    String strings = "fbid=" + fbid + "&name=" + URLEncoder.encode(String.valueOf(fbfirstname)) + "&surname=" + URLEncoder.encode(String.valueOf(fblastname)) + "&email=" + URLEncoder.encode(String.valueOf(fbemail)) + "&uid=" + settings.getString("REGID", ""); 
         InputStream is=null;
         

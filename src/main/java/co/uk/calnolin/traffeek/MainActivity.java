@@ -60,7 +60,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            String newMessage = intent.getExtras().getString("message");
+            String newMessage = intent.getExtras().getString(Config.EXTRA_MESSAGE);
             aController.acquireWakeLock(getApplicationContext());
             Toast.makeText(getApplicationContext(), "Got Message: " + newMessage, Toast.LENGTH_LONG).show();
             aController.releaseWakeLock();
@@ -136,7 +136,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 			// Make sure the manifest was properly set.
 			GCMRegistrar.checkManifest(this);
 
-	        registerReceiver(mHandleMessageReceiver, new IntentFilter("co.uk.calnolin.traffeek.DISPLAY_MESSAGE"));
+	        registerReceiver(mHandleMessageReceiver, new IntentFilter(Config.DISPLAY_MESSAGE_ACTION));
 	        
 	        final String regId = GCMRegistrar.getRegistrationId(this);
 	        
@@ -150,7 +150,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 	        	Log.i("GCM","Had id");
 	            // Device is already registered on GCM, check server.
 	            if (GCMRegistrar.isRegisteredOnServer(this)) {
-	            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+	            	SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	        	    SharedPreferences.Editor editor = settings.edit();
 	        	    editor.putString("REGID", regId);
 	        	    // Commit the edits!
@@ -187,7 +187,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     public void onResume() {
       super.onResume();
       Log.i("Progress","onResume"); 
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 	  myID = settings.getString("MYID", "");
 	  if(myID.length() < 1)
 	  {

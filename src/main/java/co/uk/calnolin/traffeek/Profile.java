@@ -14,7 +14,7 @@ public class Profile extends Activity {
 		setContentView(R.layout.profile);
 
 		// Show the signed-in account
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		TextView myEmail = (TextView) findViewById(R.id.myEmail);
 		myEmail.setText(settings.getString("MYEMAIL", ""));
 	}

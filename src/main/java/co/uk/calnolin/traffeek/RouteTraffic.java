@@ -121,7 +121,7 @@ public class RouteTraffic extends FragmentActivity {
   private void displayMap() {
 	  googleMap.clear();
       LatLng sfLatLng = new LatLng(MainActivity.latitude, MainActivity.longitude);
-      googleMap.setMapType(1);
+      googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
       googleMap.addMarker(new MarkerOptions()
 		.position(sfLatLng)
 		.title("You are here")

@@ -157,7 +157,7 @@ abstract class Jobs {
     }
 
     static SharedPreferences prefs() {
-        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", 0);
+        return RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefsFile", Context.MODE_PRIVATE);
     }
 
     static String serverLog() throws Exception {
