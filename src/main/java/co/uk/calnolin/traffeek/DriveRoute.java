@@ -143,7 +143,7 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 	    // Change style and move camera
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
 		googleMap.addMarker(new MarkerOptions().position(sfLatLng).title("You are here").icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdot)));
-       	googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, (float) 12));
+       	googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, 12));
 	}
 
 	public void doSaveRoute(View v) {

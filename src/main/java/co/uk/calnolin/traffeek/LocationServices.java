@@ -59,7 +59,7 @@ public class LocationServices extends Service implements LocationListener {
     
 	protected void createLocationRequest() {
         locationRequest = new LocationRequest();
-        locationRequest.setPriority(LocationRequest . PRIORITY_BALANCED_POWER_ACCURACY);
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         locationRequest.setInterval(600000);    // In milliseconds
         locationRequest.setFastestInterval(300000);
     }

@@ -144,8 +144,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 	        	Log.i("GCM","Null id");
 	            // Registers the application with GCM.
 	            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
-	            final String regId2 = GCMRegistrar.getRegistrationId(this);
-	            Log.i("GCM Reg", regId2);
+	            Log.i("GCM Reg", GCMRegistrar.getRegistrationId(this));
 	        } else {
 	        	Log.i("GCM","Had id");
 	            // Device is already registered on GCM, check server.

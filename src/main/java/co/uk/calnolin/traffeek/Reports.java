@@ -180,7 +180,7 @@ public class Reports extends ListActivity {
 			int[] colours = {Color.WHITE, 0xFFFD0001, 0xFFFFFF05, Color.GREEN};
 			
 			int type = (rowData.mType >= 0 && rowData.mType < colours.length) ? rowData.mType : 0;
-			holder.gettitle().setTextColor((colours[type]));
+			holder.gettitle().setTextColor(colours[type]);
 			
 			return convertView;
 		}

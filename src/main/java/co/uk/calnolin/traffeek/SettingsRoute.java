@@ -279,7 +279,7 @@ public class SettingsRoute extends ListActivity {
 		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder holder = null;
 
-			RowData rowData = (RowData) getItem(position);
+			RowData rowData = getItem(position);
 
 			if (null == convertView) {
 				convertView = mInflater.inflate(R.layout.settingsrouteslist, null);
