@@ -96,11 +96,11 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 	@Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        LatLng shopMarker = googleMap.getCameraPosition().target;
+        LatLng mapCenter = googleMap.getCameraPosition().target;
 		float zoom = googleMap.getCameraPosition().zoom;
         outState.putInt("map_type", mapType);
-        outState.putDouble("lat", shopMarker.latitude);
-        outState.putDouble("lng", shopMarker.longitude);
+        outState.putDouble("lat", mapCenter.latitude);
+        outState.putDouble("lng", mapCenter.longitude);
         outState.putFloat("zoom", zoom);
     }
 
@@ -139,11 +139,11 @@ public class DriveRoute extends FragmentActivity implements LocationListener{
 
 	private void showMe() {
 		// Add a marker with the dot icon at the current position
-		final LatLng sfLatLng = new LatLng(latitude, longitude);
+		final LatLng currentLatLng = new LatLng(latitude, longitude);
 	    // Change style and move camera
         googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-		googleMap.addMarker(new MarkerOptions().position(sfLatLng).title("You are here").icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdot)));
-       	googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, 12));
+		googleMap.addMarker(new MarkerOptions().position(currentLatLng).title("You are here").icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdot)));
+       	googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 12));
 	}
 
 	public void doSaveRoute(View v) {

@@ -37,7 +37,7 @@ public class EditNotification extends Activity {
 		setContentView(R.layout.editnotification);
 
 		// Set the time
-		String[] separated = SettingsRoute.chosenRoute.split(":");
+		String[] separated = SettingsRoute.chosenTime.split(":");
 		hour = Integer.parseInt(separated[0]);
 		minute = Integer.parseInt(separated[1]);
 		
@@ -70,7 +70,7 @@ public class EditNotification extends Activity {
 			}
 
 			// store the chosen time and refresh the buttons
-			SettingsRoute.chosenRoute = hourFiller + hour + ":" + minuteFiller + minute;
+			SettingsRoute.chosenTime = hourFiller + hour + ":" + minuteFiller + minute;
 			flipSwitches();
 		}
 	};
@@ -145,7 +145,7 @@ public class EditNotification extends Activity {
 
 	public void flipSwitches() {
 		Button btn = (Button) findViewById(R.id.notificationTime);
-		btn.setText(SettingsRoute.chosenRoute);
+		btn.setText(SettingsRoute.chosenTime);
 		Button btn1 = (Button) findViewById(R.id.monday);
 		if ("1".equals(SettingsRoute.chosenMon)) {
 			btn1.setText("Y");
@@ -214,7 +214,7 @@ public class EditNotification extends Activity {
         	String url = "user=" + MainActivity.myID +
     		"&route=" + Settings.chosenID +
     		"&notification=" + SettingsRoute.chosenID +
-    		"&notificationtime=" + SettingsRoute.chosenRoute + 
+    		"&notificationtime=" + SettingsRoute.chosenTime + 
     		"&sun=" + SettingsRoute.chosenSun +
     		"&mon=" + SettingsRoute.chosenMon +
     		"&tue=" + SettingsRoute.chosenTue +

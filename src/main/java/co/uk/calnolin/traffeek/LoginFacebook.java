@@ -60,9 +60,9 @@ public class LoginFacebook extends Activity {
             	protected Boolean doInBackground(Void... voids) {
                 try {
                     HttpClient httpclient = new DefaultHttpClient();
-                    HttpGet httppost = new HttpGet("https://graph.facebook.com/me?" + access_token);
+                    HttpGet httpget = new HttpGet("https://graph.facebook.com/me?" + access_token);
 
-                    HttpResponse response = httpclient.execute(httppost);
+                    HttpResponse response = httpclient.execute(httpget);
                     HttpEntity entity = response.getEntity();
                     InputStream is = entity.getContent();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(is,"UTF-8"),9);

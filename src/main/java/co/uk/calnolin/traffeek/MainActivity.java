@@ -92,14 +92,14 @@ public class MainActivity extends FragmentActivity implements LocationListener {
             {
             	latitude = location.getLatitude();
             	longitude = location.getLongitude();
-                startReadRss();
+                startMapLoading();
             }
         }
         
         
     }
     
-    private void startReadRss() {
+    private void startMapLoading() {
         new MapLoadingTask().execute();
     }
     public class MapLoadingTask extends AsyncTask<Void, Void, Void> {
@@ -199,7 +199,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
       wl.acquire();
       lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this);
       
-      startReadRss();
+      startMapLoading();
 	  }
 
     }
@@ -226,7 +226,7 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 		    latitude = location.getLatitude();
 		    longitude = location.getLongitude();
 		    
-		    startReadRss();
+		    startMapLoading();
 	    }
 	}
 
@@ -275,9 +275,9 @@ public class MainActivity extends FragmentActivity implements LocationListener {
 
     private void loadMapData() {
     	try {
-			String googleAroundYou = "id=" + myID + "&lat=" + latitude + "&lng=" + longitude; 
+			String data = "id=" + myID + "&lat=" + latitude + "&lng=" + longitude; 
 	        HttpClient httpclient = new DefaultHttpClient();
-	        HttpPost httppost = new HttpPost("http://traffic-host.example/traffeek/reports.php?" + googleAroundYou);
+	        HttpPost httppost = new HttpPost("http://traffic-host.example/traffeek/reports.php?" + data);
 	        HttpResponse response = httpclient.execute(httppost);
 	        HttpEntity entity = response.getEntity();
 	        InputStream is = entity.getContent();
@@ -320,23 +320,23 @@ public class MainActivity extends FragmentActivity implements LocationListener {
     		    Double thisLatDouble = Double.parseDouble(thisLat);
     		    Double thisLonDouble = Double.parseDouble(thisLng);
     		    
-    	    	LatLng sfLatLng = new LatLng(thisLatDouble, thisLonDouble);
+    	    	LatLng reportLatLng = new LatLng(thisLatDouble, thisLonDouble);
     	    	
     	    	if(oneObject.getString("title").equals("Slow Moving Traffic"))
     	    	{
     	    		googleMap.addMarker(new MarkerOptions()
-    			        .position(sfLatLng)
+    			        .position(reportLatLng)
     			        .title(oneObject.getString("title"))
     			        .icon(BitmapDescriptorFactory.fromResource(R.drawable.markergreen)));
     	    	} else if(oneObject.getString("title").equals("Heavy Traffic"))
     	    	{
     	    		googleMap.addMarker(new MarkerOptions()
-	    			        .position(sfLatLng)
+	    			        .position(reportLatLng)
 	    			        .title(oneObject.getString("title"))
 	    			        .icon(BitmapDescriptorFactory.fromResource(R.drawable.markeramber)));
 	    	    } else {
 	    	    	googleMap.addMarker(new MarkerOptions()
-			    			        .position(sfLatLng)
+			    			        .position(reportLatLng)
 			    			        .title(oneObject.getString("title"))
 			    			        .icon(BitmapDescriptorFactory.fromResource(R.drawable.markerred)));
 	    	    }

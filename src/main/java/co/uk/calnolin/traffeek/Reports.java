@@ -112,10 +112,10 @@ public class Reports extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.reports);
 		
-		showRSS();
+		loadData();
 	}
 	
-	private void showRSS() {
+	private void loadData() {
 		new WebTask().execute();
 	}
 	

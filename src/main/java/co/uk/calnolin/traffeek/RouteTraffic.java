@@ -52,7 +52,7 @@ public class RouteTraffic extends FragmentActivity {
       googleMap.setMapType(mapType);
   }
   
-  private void startReadRss() {
+  private void startMapLoading() {
 	  new MapLoadingTask().execute();
   }
   
@@ -79,7 +79,7 @@ public class RouteTraffic extends FragmentActivity {
   public void onResume() {
     super.onResume();
     wl.acquire();
-    startReadRss();
+    startMapLoading();
   }
 
   @Override
@@ -120,13 +120,13 @@ public class RouteTraffic extends FragmentActivity {
   
   private void displayMap() {
 	  googleMap.clear();
-      LatLng sfLatLng = new LatLng(MainActivity.latitude, MainActivity.longitude);
+      LatLng currentLatLng = new LatLng(MainActivity.latitude, MainActivity.longitude);
       googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
       googleMap.addMarker(new MarkerOptions()
-		.position(sfLatLng)
+		.position(currentLatLng)
 		.title("You are here")
 		.icon(BitmapDescriptorFactory.fromResource(R.drawable.mapdot)));
-      googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(sfLatLng, 12));
+      googleMap.animateCamera(CameraUpdateFactory.newLatLngZoom(currentLatLng, 12));
       
       try{
   		JSONObject json_data= (JSONObject) new JSONTokener(result).nextValue();
@@ -142,22 +142,22 @@ public class RouteTraffic extends FragmentActivity {
   			Double thisLatDouble = Double.parseDouble(thisLat);
   			Double thisLonDouble = Double.parseDouble(thisLng);
   				 
-  			LatLng sfLatLng1 = new LatLng(thisLatDouble, thisLonDouble);
+  			LatLng reportLatLng = new LatLng(thisLatDouble, thisLonDouble);
   			
   			// marker colour depends on the report title
   			if (oneObject.getString("title").equals("Slow Moving Traffic")) {
       			googleMap.addMarker(new MarkerOptions()
-      			.position(sfLatLng1)
+      			.position(reportLatLng)
       			.title(oneObject.getString("title"))
       			.icon(BitmapDescriptorFactory.fromResource(R.drawable.markergreen)));
       		} else if (oneObject.getString("title").equals("Heavy Traffic")) {
       			googleMap.addMarker(new MarkerOptions()
-      			.position(sfLatLng1)
+      			.position(reportLatLng)
       			.title(oneObject.getString("title"))
       			.icon(BitmapDescriptorFactory.fromResource(R.drawable.markeramber)));
       		} else {
       			googleMap.addMarker(new MarkerOptions()
-      			.position(sfLatLng1)
+      			.position(reportLatLng)
       			.title(oneObject.getString("title"))
       			.icon(BitmapDescriptorFactory.fromResource(R.drawable.markerred)));
       		}

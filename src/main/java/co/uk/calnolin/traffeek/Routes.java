@@ -126,12 +126,12 @@ public class Routes extends ListActivity {
 	    }
 
 	    protected Void doInBackground(Void... arg0) {
-	    	backgroundWebTask2();
+	    	backgroundDeleteRoute();
 			return null;
 	    }
 
 	    protected void onPostExecute(Void result) {  
-	    	postWebTask2();
+	    	postDeleteRoute();
 	    }
 
 	}
@@ -200,7 +200,7 @@ public class Routes extends ListActivity {
 	
 	public static String chosenID;
 	public static String chosenRoute;
-	private void backgroundWebTask2()
+	private void backgroundDeleteRoute()
 	{
         String str = "id="+MainActivity.myID+"&route="+chosenID;
 		Log.i("Posting",str);
@@ -217,10 +217,10 @@ public class Routes extends ListActivity {
 	}
 	}
 	
-	private void postWebTask2()
+	private void postDeleteRoute()
 	{
 
-    	showRSS();
+    	loadData();
 	
 	}
 
@@ -230,7 +230,7 @@ public class Routes extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.routes);
 		
-		showRSS();
+		loadData();
 
 	}
 
@@ -260,7 +260,7 @@ public class Routes extends ListActivity {
 	
 	}
 	
-	private void showRSS()
+	private void loadData()
 	{		
 		new WebTask().execute();
 	}
@@ -279,7 +279,7 @@ public class Routes extends ListActivity {
 	
 	public void onResume() {
 	super.onResume();
-	showRSS();
+	loadData();
 	}
 
 }

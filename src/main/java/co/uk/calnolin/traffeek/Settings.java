@@ -331,7 +331,7 @@ public class Settings extends ListActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		
-		showRSS();
+		loadData();
 
 	}
 
@@ -345,7 +345,7 @@ public class Settings extends ListActivity {
 
 	}
 	
-	private void showRSS()
+	private void loadData()
 	{		
 		new WebTask().execute();
 		
@@ -402,7 +402,7 @@ public class Settings extends ListActivity {
 	
 	public void onResume() {
 	super.onResume();
-	showRSS();
+	loadData();
 	}
 
 }

@@ -34,10 +34,10 @@ public class SettingsRoute extends ListActivity {
 
 	private String result = "";
 	private List<String> myID;
-	private List<String> myRouteName;
+	private List<String> myTime;
 
 	public static String chosenID;
-	public static String chosenRoute;
+	public static String chosenTime;
 	public static String thisDescription;
 	public static String chosenMon;
 	public static String chosenTue;
@@ -121,7 +121,7 @@ public class SettingsRoute extends ListActivity {
 			// The id, time and day lists are rebuilt together so that index i in each refers to
 			// the same notification and matches list position i.
 			myID = new ArrayList<String>();
-			myRouteName = new ArrayList<String>();
+			myTime = new ArrayList<String>();
                         sat = new ArrayList<String>();
                         sun = new ArrayList<String>();
                         mon = new ArrayList<String>();
@@ -141,7 +141,7 @@ public class SettingsRoute extends ListActivity {
 				// Load data of currently selected route
 				// Linking database values to external variable
 				myID.add(jObjectA.getString("notificationid"));
-				myRouteName.add(jObjectA.getString("notificationtime"));
+				myTime.add(jObjectA.getString("notificationtime"));
 
 				mon.add(jObjectA.getString("mon"));
 				tue.add(jObjectA.getString("tue"));
@@ -192,7 +192,7 @@ public class SettingsRoute extends ListActivity {
 		setContentView(R.layout.settingsroute);
 
 		// Show current settings
-		showRSS();
+		loadData();
 	}
 
 	/* React to click on selected route */
@@ -202,7 +202,7 @@ public class SettingsRoute extends ListActivity {
 		// Relies on the parallel lists having been filled by postWebTask. A click before the first
 		// successful load, or after a partial one, can throw.
 		chosenID = myID.get(position);
-		chosenRoute = myRouteName.get(position);
+		chosenTime = myTime.get(position);
 
 		// These static fields are how the selected notification is handed to EditNotification.
 		chosenMon = mon.get(position);
@@ -218,7 +218,7 @@ public class SettingsRoute extends ListActivity {
 
 	}
         
-	private void showRSS() {
+	private void loadData() {
 
 		// Method to cal the method to go to server
 		WebTask downloadFileTask = new WebTask();
@@ -235,7 +235,7 @@ public class SettingsRoute extends ListActivity {
 
 		// Default chosen data before clicking on a list item
 		chosenID = "0";
-		chosenRoute = "07:30";
+		chosenTime = "07:30";
 
 		chosenMon = "0";
 		chosenTue = "0";
@@ -321,7 +321,7 @@ public class SettingsRoute extends ListActivity {
           Log.i("Settings", "On Resume");
           
           // Reload current settings
-          showRSS();
+          loadData();
         }
 
 
