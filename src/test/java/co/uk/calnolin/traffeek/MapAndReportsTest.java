@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MapAndReportsTest extends Jobs {
+public class MapAndReportsTest extends UserSteps {
 
     @Before
     public void setUp() {

@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class RoutesTest extends Jobs {
+public class RoutesTest extends UserSteps {
 
     @Before
     public void setUp() {

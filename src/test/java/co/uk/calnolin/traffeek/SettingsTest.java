@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest extends Jobs {
+public class SettingsTest extends UserSteps {
 
     @Before
     public void setUp() {

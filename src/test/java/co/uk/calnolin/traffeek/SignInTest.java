@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest extends Jobs {
+public class SignInTest extends UserSteps {
 
     final String email = "driver" + System.nanoTime() + "@mail.example";
 

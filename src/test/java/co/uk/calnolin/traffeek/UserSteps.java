@@ -39,8 +39,8 @@ import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
 // Helpers for driving the app's screens as a user would, against the back-end stand-in (stubs/start).
-@Config(shadows = Jobs.Signal.class, instrumentedPackages = "org.apache.http.impl.client")
-abstract class Jobs {
+@Config(shadows = UserSteps.Signal.class, instrumentedPackages = "org.apache.http.impl.client")
+abstract class UserSteps {
     static final String RUN = Long.toString(System.nanoTime(), 36);
 
     // A signed-in user at a place of this test's own, with the map open (signInSomewhere)
